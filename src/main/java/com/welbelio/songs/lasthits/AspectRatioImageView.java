@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		final TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// attribute indices: 0 = fill flags, 1 = height ratio, 2 = target view, 3 = width ratio
 		fitWidth = (a.getInt(0, 0) & 1) == 1;
 		fitHeight = (a.getInt(0, 0) & 2) == 2;

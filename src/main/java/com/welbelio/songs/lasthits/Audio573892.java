@@ -282,6 +282,10 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
                 loadIntent.putExtra("com.welbelio.songs.lasthits.extra.MERGE_AND_DELETE", true);
                 audioCacheService.startService(loadIntent);
             }
+
+            mCacheSyncTask = new CacheSyncTask();
+            mCacheSyncTask.activity = Audio573892.this;
+            mCacheSyncTask.execute();
         }
 
         @Override
@@ -395,6 +399,34 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
             }
             if (mShareEnabled) {
                 contextMenu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null) {
+                if (item.isRemote() && !item.type.isLiveStream()) {
+                    contextMenu.add(MENU_GROUP_PLAY_CACHED, position, 0, R.string.audio_context_menu_play_cached);
+                    contextMenu.add(MENU_GROUP_CACHE_ONLY, position, 0, R.string.audio_context_menu_cache);
+                }
+                if (mAudioCacheService != null && mAudioCacheService.cacheMap != null) {
+                    CacheItem.State state = mAudioCacheService.cacheMap.getState(item.uri);
+                    if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                        contextMenu.add(MENU_GROUP_CANCEL_CACHE, position, 0, R.string.audio_context_menu_cancel_caching);
+                    }
+                    if (mAudioCacheService.isCached(item.uri)) {
+                        contextMenu.add(MENU_GROUP_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete_cached);
+                    }
+                }
+                if (item.type.isLiveStream()) {
+                    contextMenu.add(MENU_GROUP_PLAY_LIVE, position, 0, R.string.audio_context_menu_play_live);
+                } else {
+                    contextMenu.add(MENU_GROUP_PLAY_FROM_BEGINNING, position, 0, R.string.audio_context_menu_play);
+                }
+                boolean playingThis = mAudioService != null && mPlaylist.sameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrent(position);
+                if (playingThis) {
+                    contextMenu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                    contextMenu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (mAudioService != null && (playingThis || mAudioCacheService != null)) {
+                    contextMenu.add(MENU_GROUP_RESET, position, 0, R.string.audio_context_menu_reset);
+                }
             }
         }
     }
@@ -830,9 +862,9 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
                 mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(mTrackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(mTrackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(
                                     DialogInterface dialog,
@@ -1098,13 +1130,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
                         // The progress dialog is removed from a posted task, not from inside its
                         // own preparation.
                         if (mHandler != null) {
-                            mHandler.post(new Runnable() {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                            mHandler.post(new Audio573892$19(this));
                         }
                         return;
                     }
@@ -1925,10 +1951,9 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelHandler)
     {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickHandler);
-        dialogBuilder.a.l = dialogBuilder.a.a.getText(android.R.string.cancel);
-        dialogBuilder.a.n = clickHandler;
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickHandler);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, clickHandler);
         dialogBuilder.setOnCancelListener(cancelHandler).create().show();
     }
 
@@ -2180,7 +2205,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress()
     {
         if (mRefreshMenuItem != null) {
-            MenuItemCompat.b(mRefreshMenuItem);
+            MenuItemCompat.expandActionView(mRefreshMenuItem);
             mProgressActive = false;
         } else {
             // Menu not ready yet; start the progress once it is created
@@ -2191,7 +2216,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (mRefreshMenuItem != null) {
-            MenuItemCompat.a(mRefreshMenuItem);
+            MenuItemCompat.collapseActionView(mRefreshMenuItem);
         }
         mProgressActive = false;
     }
@@ -2638,6 +2663,9 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
             audioIntent.putExtra("com.welbelio.songs.lasthits.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, mAudioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!mAudioCacheServiceBound) {
+            bindService(new Intent("com.welbelio.songs.lasthits.AudioCache.action.START", null, this, AudioCacheService.class), mAudioCacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and removed in onStop, so broadcasts only reach this
         // activity while it is visible.
@@ -2723,6 +2751,11 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
             unbindService(mAudioServiceConnection);
             mServiceBound = false;
             mBindRequested = false;
+        }
+        if (mAudioCacheServiceBound) {
+            unbindService(mAudioCacheServiceConnection);
+            mAudioCacheServiceBound = false;
+            mAudioCacheService = null;
         }
 
         if (mAudioServiceReceiver != null) {
@@ -3040,7 +3073,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
                                         exists = cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.mAudioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                     }
                                     if (!exists) {
-                                        activity.mAudioCacheService.setCached(uri, false);
+                                        activity.mAudioCacheService.setItemAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
@@ -3049,9 +3082,9 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
                                         exists = cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.mAudioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                     }
                                     if (exists) {
-                                        activity.mAudioCacheService.setCached(uri, true);
+                                        activity.mAudioCacheService.setItemAvailable(uri, true);
                                     } else {
-                                        activity.mAudioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.mAudioCacheService.setItemStatus(uri, CacheItem.State.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3067,7 +3100,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark left on a track that is no
                                     // longer the one being played is reset to STOPPED.
                                     if (!audioServicePlaying || !currentTrack) {
-                                        activity.mAudioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                        activity.mAudioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3081,14 +3114,14 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
                             // PLAYING or PAUSED.
                             if (activity.mAudioService.isPlaying()) {
                                 if (activity.mAudioService.isStreaming()) {
-                                    activity.mAudioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                    activity.mAudioCacheService.setItemStatus(uri, CacheItem.State.STREAMING);
                                     changed = true;
                                 } else {
-                                    activity.mAudioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                    activity.mAudioCacheService.setItemStatus(uri, CacheItem.State.PLAYING);
                                     changed = true;
                                 }
                             } else if (activity.mAudioService.isPaused()) {
-                                activity.mAudioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                activity.mAudioCacheService.setItemStatus(uri, CacheItem.State.PAUSED);
                                 changed = true;
                             }
                         }
@@ -3109,7 +3142,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
                                         exists = cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.mAudioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                     }
                                     if (!exists) {
-                                        activity.mAudioCacheService.setCached(uri, false);
+                                        activity.mAudioCacheService.setItemAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
@@ -3119,9 +3152,9 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
                                         exists = cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.mAudioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                     }
                                     if (exists) {
-                                        activity.mAudioCacheService.setCached(uri, true);
+                                        activity.mAudioCacheService.setItemAvailable(uri, true);
                                     } else {
-                                        activity.mAudioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.mAudioCacheService.setItemStatus(uri, CacheItem.State.NONE);
                                     }
                                     changed = true;
                                 }

@@ -69,7 +69,7 @@ public class AudioCacheService extends Service implements AudioCache
 	private AudioCache.StatusListener statusCallback = new AudioCache.StatusListener()
 	{
 		// Every status change counts as activity, which is what makes hasUnsavedChanges true.
-		public final void onStatusChanged(String item, CacheItem.Status status)
+		public final void onStatusChanged(String item, CacheItem.State status)
 		{
 			lastActivityTime = System.currentTimeMillis();
 
@@ -205,7 +205,7 @@ public class AudioCacheService extends Service implements AudioCache
 		return CacheItem.empty();
 	}
 
-	public final void setItemStatus(@NonNull String key, CacheItem.Status status)
+	public final void setItemStatus(@NonNull String key, CacheItem.State status)
 	{
 		if (cacheMap != null)
 			cacheMap.setStatus(key, status);
@@ -245,6 +245,16 @@ public class AudioCacheService extends Service implements AudioCache
 			return cacheMap.getFilePath(key);
 
 		return "";
+	}
+
+	/**
+	 * The path of a file in the cache folder.
+	 */
+	public final String getCacheFilePath(@NonNull String fileName)
+	{
+		AudioCacheMap map = cacheMap != null ? cacheMap : AudioCacheMap.EMPTY;
+
+		return new File(map.getDirectory(), fileName).getPath();
 	}
 
 	final void broadcastCancelled(@NonNull String filename)
@@ -569,7 +579,7 @@ public class AudioCacheService extends Service implements AudioCache
 
 			if (new File(filename).exists())
 			{
-				cacheMap.setStatus(key, CacheItem.Status.READY);
+				cacheMap.setStatus(key, CacheItem.State.READY);
 
 				LocalBroadcastManager localBroadcastManager = this.localBroadcastManager;
 				Intent intent = new Intent();
@@ -587,7 +597,7 @@ public class AudioCacheService extends Service implements AudioCache
 		if (!StorageChecker.isAvailable())
 			return false;
 
-		cacheMap.setStatus(key, CacheItem.Status.QUEUED);
+		cacheMap.setStatus(key, CacheItem.State.QUEUED);
 
 		// The folder must exist before the downloader writes to the generated path.
 		File folder = new File(cacheMap.getDirectory());
@@ -662,7 +672,7 @@ public class AudioCacheService extends Service implements AudioCache
 							if (success)
 							{
 								cacheMap.setAvailable(key, false);
-								cacheMap.setStatus(key, CacheItem.Status.READY);
+								cacheMap.setStatus(key, CacheItem.State.READY);
 								broadcastDeleted(key, filename);
 							}
 							else
@@ -675,7 +685,7 @@ public class AudioCacheService extends Service implements AudioCache
 				else
 				{
 					cacheMap.setAvailable(key, false);
-					cacheMap.setStatus(key, CacheItem.Status.READY);
+					cacheMap.setStatus(key, CacheItem.State.READY);
 				}
 			}
 
@@ -779,7 +789,7 @@ public class AudioCacheService extends Service implements AudioCache
 
 				String filename = intent.getStringExtra("com.welbelio.songs.lasthits.extra.TO_PATH");
 
-				cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
+				cacheMap.setStatus(key, CacheItem.State.DOWNLOADING);
 				addPendingDownload(key);
 
 				LocalBroadcastManager localBroadcastManager = AudioCacheService.this.localBroadcastManager;
@@ -806,7 +816,7 @@ public class AudioCacheService extends Service implements AudioCache
 					String filename = intent.getStringExtra("com.welbelio.songs.lasthits.extra.TO_PATH");
 
 					cacheMap.setAvailable(key, true);
-					cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
+					cacheMap.setStatus(key, CacheItem.State.DOWNLOADED);
 
 					// The autoplay intent is fired only when the extra asks for it; a cancelled
 					// PendingIntent is ignored.
@@ -937,7 +947,7 @@ public class AudioCacheService extends Service implements AudioCache
 
 				boolean needsDecrement = true;
 
-				cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
+				cacheMap.setStatus(key, CacheItem.State.CANCELLED);
 
 				if (!currentFileDownload)
 				{
@@ -979,7 +989,7 @@ public class AudioCacheService extends Service implements AudioCache
 
 				boolean needsDecrement = true;
 
-				cacheMap.setStatus(key, CacheItem.Status.ERROR);
+				cacheMap.setStatus(key, CacheItem.State.ERROR);
 
 				String errorMessage = intent.getStringExtra("com.welbelio.songs.lasthits.extra.ERROR_MESSAGE");
 

@@ -1,0 +1,5 @@
+package com.welbelio.songs.lasthits;
+
+enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,113 @@
+package com.welbelio.songs.lasthits;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the Android system does for the app, done under Robolectric: it launches the launcher
+ * activity of the app's manifest, creates each service once, hands the bound ones to their
+ * clients, delivers started intents to the services, and lets their worker threads and the main
+ * looper run until all is quiet. Every track plays for TRACK_MILLIS in Robolectric's MediaPlayer.
+ */
+final class AppHost {
+    static final int TRACK_MILLIS = 180_000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+
+    AppHost() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        bindable(AudioService.class, "com.welbelio.songs.lasthits.audio.action.START", "com.welbelio.songs.lasthits.audio.action.PLAY");
+        bindable(AudioCacheService.class, "com.welbelio.songs.lasthits.AudioCache.action.START");
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> cls) {
+        Service service = services.get(cls);
+        if (service == null) {
+            service = Robolectric.buildService(cls).create().get();
+            services.put(cls, service);
+        }
+        return (T)service;
+    }
+
+    /** Destroys a service as the system would once its clients have gone; the next use makes a new one. */
+    void destroy(Class<? extends Service> cls) {
+        Service service = services.remove(cls);
+        if (service != null) {
+            service.onDestroy();
+            pump();
+        }
+    }
+
+    private void bindable(Class<? extends Service> cls, String... actions) {
+        Service service = service(cls);
+        for (String action : actions) {
+            Intent intent = new Intent(action, null, app, cls);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    <A extends Activity> ActivityController<A> launch() throws ClassNotFoundException {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<A> cls = (Class<A>)Class.forName(launcher.getComponent().getClassName());
+        ActivityController<A> controller = Robolectric.buildActivity(cls, launcher).setup();
+        pump();
+        return controller;
+    }
+
+    /** Runs everything that is due, without letting time pass. */
+    void pump() {
+        for (int round = 0; round < 1000; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent != null) {
+                try {
+                    Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                    service(cls).onStartCommand(intent, 0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                continue;
+            }
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            if (shadowOf(Looper.getMainLooper()).isIdle() && !hasStartedService()) {
+                return;
+            }
+        }
+        throw new AssertionError("The app never came to rest");
+    }
+
+    private boolean hasStartedService() {
+        return shadowOf(app).peekNextStartedService() != null;
+    }
+
+    /** Lets time pass on the main looper, then runs what follows. */
+    void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        pump();
+    }
+}

@@ -1,20 +1,27 @@
 package com.welbelio.songs.lasthits;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -103,6 +110,36 @@ final class AppHost {
 
     private boolean hasStartedService() {
         return shadowOf(app).peekNextStartedService() != null;
+    }
+
+    /** Long-presses a row of the playlist and returns the groups of the context menu that opens. */
+    List<Integer> contextMenu(Activity activity, int row) {
+        ListView items = openContextMenu(activity, row).getListView();
+        List<Integer> groups = new ArrayList<>();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            groups.add(((MenuItem)items.getAdapter().getItem(i)).getGroupId());
+        }
+        return groups;
+    }
+
+    /** Long-presses a row and chooses the context menu entry of the group. */
+    void chooseContextItem(Activity activity, int row, int group) {
+        ListView items = openContextMenu(activity, row).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((MenuItem)items.getAdapter().getItem(i)).getGroupId() == group) {
+                items.performItemClick(null, i, 0);
+                pump();
+                return;
+            }
+        }
+        throw new AssertionError("No context menu entry of group " + group);
+    }
+
+    private AlertDialog openContextMenu(Activity activity, int row) {
+        RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
+        list.getChildAt(row).performLongClick();
+        pump();
+        return (AlertDialog)ShadowDialog.getLatestDialog();
     }
 
     /** Lets time pass on the main looper, then runs what follows. */

@@ -138,13 +138,18 @@ final class AppHost {
         return groups;
     }
 
-    /** Long-presses a row and chooses the context menu entry of the group. */
+    /** Long-presses a row, chooses the context menu entry of the group and runs what follows. */
     void chooseContextItem(Activity activity, int row, int group) {
+        clickContextItem(activity, row, group);
+        pump();
+    }
+
+    /** Long-presses a row and chooses the context menu entry of the group. */
+    void clickContextItem(Activity activity, int row, int group) {
         ListView items = openContextMenu(activity, row).getListView();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (((MenuItem)items.getAdapter().getItem(i)).getGroupId() == group) {
                 items.performItemClick(null, i, 0);
-                pump();
                 return;
             }
         }

@@ -149,6 +149,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } else if (state == State.Paused && playlist != null && playlist.isCurrent(index)) {
                 resume();
             } else {
+                if (playlist != null && !playlist.isValidIndex(index)) {
+                    // No track chosen yet: the first one in play order.
+                    index = playlist.next(Playlist.Advance.MANUAL);
+                }
                 play(index);
             }
         } else if (ACTION_PAUSE.equals(action)) {

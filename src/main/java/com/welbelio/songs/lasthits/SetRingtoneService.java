@@ -48,7 +48,6 @@ public class SetRingtoneService extends IntentService {
             Uri uri = register(copy, item, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result.setAction(PREFIX + "RINGTONE_SET");
-            result.setData(uri);
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             result.setAction(PREFIX + "ERROR");
@@ -100,7 +99,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
         ContentResolver resolver = getContentResolver();
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
         Uri uri = resolver.insert(table, values);
         if (uri == null) {

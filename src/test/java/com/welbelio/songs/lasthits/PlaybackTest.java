@@ -129,6 +129,13 @@ public class PlaybackTest {
         assertTrue(open.getBooleanExtra("fromNotification", false));
     }
 
+    @Test
+    public void goToCurrentTrackToasts() {
+        tapRow(1);
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
     private Playlist playlist() {
         return ((PlaylistAdapter)((RecyclerView)activity.findViewById(R.id.recycler)).getAdapter()).playlist;
     }

@@ -401,7 +401,8 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
                 contextMenu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
             if (item != null) {
-                if (item.isRemote() && !item.type.isLiveStream()) {
+                // Once cached, Play plays the cached copy.
+                if (item.isRemote() && !item.type.isLiveStream() && (mAudioCacheService == null || !mAudioCacheService.isCached(item.uri))) {
                     contextMenu.add(MENU_GROUP_PLAY_CACHED, position, 0, R.string.audio_context_menu_play_cached);
                     contextMenu.add(MENU_GROUP_CACHE_ONLY, position, 0, R.string.audio_context_menu_cache);
                 }

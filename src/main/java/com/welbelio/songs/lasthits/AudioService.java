@@ -146,7 +146,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         e.printStackTrace();
                     }
                 }
-            } else if (state == State.Paused && playlist != null && playlist.isCurrent(index)) {
+            } else if (state == State.Paused && playlist != null && AudioItem.same(playlist.getItem(index), currentItem)) {
                 resume();
             } else {
                 if (playlist != null && !playlist.isValidIndex(index)) {
@@ -275,9 +275,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void stop() {
-        if (player != null && isReady()) {
-            storeProgress(player.getCurrentPosition());
-        }
         releasePlayer();
         if (state != State.Stopped) {
             setState(State.Stopped);
@@ -285,7 +282,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stopForeground(true);
     }
 
+    /**
+     * Keeps the position of a loaded track, then lets the player go.
+     */
     private void releasePlayer() {
+        if (player != null && isReady()) {
+            storeProgress(player.getCurrentPosition());
+        }
         if (player != null) {
             player.release();
             player = null;

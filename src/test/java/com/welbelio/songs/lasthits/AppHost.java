@@ -209,7 +209,6 @@ final class AppHost {
     private AlertDialog openContextMenu(Activity activity, int row) {
         RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
         list.getChildAt(row).performLongClick();
-        pump();
         return (AlertDialog)ShadowDialog.getLatestDialog();
     }
 

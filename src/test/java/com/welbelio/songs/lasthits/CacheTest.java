@@ -1,6 +1,12 @@
 package com.welbelio.songs.lasthits;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.After;
@@ -11,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,8 +54,20 @@ public class CacheTest {
     public void cacheDeleteAndPlayCached() throws Exception {
         controller = host.launch();
         Audio573892 activity = controller.get();
+        List<String> progress = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.welbelio.songs.lasthits.FileDownloader.broadcast.PROGRESS");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Notification shown = shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification);
+                progress.add(shown.extras.getInt(Notification.EXTRA_PROGRESS) + "/" + shown.extras.getInt(Notification.EXTRA_PROGRESS_MAX)
+                        + " " + shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }, filter);
         host.chooseContextItem(activity, 2, CACHE);
         AudioCacheService cache = cache();
+        assertEquals("[24044/24044 " + new File(cache.getFilePath(SONG)).getName() + "]", progress.toString());
         assertTrue(cache.isCached(SONG));
         assertEquals(CacheItem.State.DOWNLOADED, cache.cacheMap.getState(SONG));
         File file = new File(cache.getFilePath(SONG));
@@ -66,6 +86,19 @@ public class CacheTest {
         assertTrue(player.isPlaying());
         assertEquals("Night Song", player.getNowPlayingText());
         assertFalse(player.isStreaming());
+    }
+
+    @Test
+    public void aCachedTrackWhoseFileIsGoneIsNoLongerCachedWhenTheCacheReconnects() throws Exception {
+        controller = host.launch();
+        host.chooseContextItem(controller.get(), 2, CACHE);
+        assertTrue(new File(cache().getFilePath(SONG)).delete());
+        controller.pause().stop();
+        host.pump();
+        controller.restart().start().resume();
+        host.pump();
+        assertFalse(cache().isCached(SONG));
+        assertTrue(host.contextMenu(controller.get(), 2).contains(CACHE));
     }
 
     @Test

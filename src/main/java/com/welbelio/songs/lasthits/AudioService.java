@@ -207,9 +207,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             e.printStackTrace();
             fail();
         }
-        sendBroadcast("NOW_PLAYING_TEXT_CHANGED", PREFIX + "extra.NOW_PLAYING_TEXT", nowPlayingText);
+        broadcast("NOW_PLAYING_TEXT_CHANGED", PREFIX + "extra.NOW_PLAYING_TEXT", nowPlayingText);
         if (trackChanged) {
-            sendBroadcast("TRACK_CHANGED", null, null);
+            broadcast("TRACK_CHANGED", null, null);
         }
     }
 
@@ -229,6 +229,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
+        releasePlayer();
         storeProgress(0);
         int next = playlist != null ? playlist.next(Playlist.Advance.AUTOMATIC) : -1;
         if (next == -1) {
@@ -256,7 +257,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         setState(State.Stopped);
         stopForeground(true);
-        sendBroadcast("ERROR", PREFIX + "extra.ERROR_MESSAGE", getString(R.string.error_playing_track, nowPlayingText));
+        broadcast("ERROR", PREFIX + "extra.ERROR_MESSAGE", getString(R.string.error_playing_track, nowPlayingText));
     }
 
     private void resume() {
@@ -320,7 +321,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    private void sendBroadcast(String name, String extra, String value) {
+    private void broadcast(String name, String extra, String value) {
         Intent intent = new Intent(PREFIX + "broadcast." + name);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (extra != null) {

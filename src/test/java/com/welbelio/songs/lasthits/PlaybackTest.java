@@ -130,6 +130,23 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aBackgroundPlayLoadsItsPlaylistFirst() {
+        controller.pause().stop().destroy();
+        host.pump();
+        host.destroy(AudioService.class);
+        AudioService service = host.service(AudioService.class);
+        String extra = "com.welbelio.songs.lasthits.extra.";
+        android.content.Intent load = Audio573892_PlaylistManager.createLoadIntent(host.app, "Audio573892_playlist.json");
+        host.app.startService(new android.content.Intent(service.getPlayAction(), null, host.app, AudioService.class)
+                .putExtra(extra + "TRACK_INDEX", 2)
+                .putExtra(extra + "PLAYLIST_ID", "Audio573892/playlist_1013960_833090_573892")
+                .putExtra(extra + "PLAYLIST_LOAD_INTENT", android.app.PendingIntent.getService(host.app, 1, load, 0)));
+        host.pump();
+        assertTrue(service.isPlaying());
+        assertEquals("Night Song", service.getNowPlayingText());
+    }
+
+    @Test
     public void goToCurrentTrackToasts() {
         tapRow(1);
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);

@@ -252,9 +252,7 @@ public class AudioCacheService extends Service implements AudioCache
 	 */
 	public final String getCacheFilePath(@NonNull String fileName)
 	{
-		AudioCacheMap map = cacheMap != null ? cacheMap : AudioCacheMap.EMPTY;
-
-		return new File(map.getDirectory(), fileName).getPath();
+		return new File(AudioCacheMap.EMPTY.getDirectory(), fileName).getPath();
 	}
 
 	final void broadcastCancelled(@NonNull String filename)

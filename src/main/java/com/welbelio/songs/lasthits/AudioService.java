@@ -33,7 +33,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
     private static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
     /** The shared cache file, whose map AudioCacheService keeps registered while it runs. */
-    private static final String CACHE_FILE = "audio_cache.dat";
+    static final String CACHE_FILE = "audio_cache.dat";
     private static final String CHANNEL_ID = "audio_player";
     private static final int NOTIFICATION_ID = 1;
     private static final int MAX_STREAM_RETRIES = 2;

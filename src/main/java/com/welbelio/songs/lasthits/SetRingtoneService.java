@@ -64,7 +64,7 @@ public class SetRingtoneService extends IntentService {
             throw new IOException("Unable to create " + dir);
         }
         File target = new File(dir, AudioItem.getFileName(item.uri));
-        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        AudioCacheMap cache = AudioCacheService.getCacheMap(AudioService.CACHE_FILE);
         InputStream in;
         if (item.isAsset()) {
             in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);

@@ -78,23 +78,6 @@ public class AudioItem implements Parcelable {
     }
 
     @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof AudioItem)) {
-            return false;
-        }
-        AudioItem other = (AudioItem)o;
-        return ObjectUtils.equal(uri, other.uri) && ObjectUtils.equal(title, other.title) && type == other.type;
-    }
-
-    @Override
-    public int hashCode() {
-        return uri != null ? uri.hashCode() : 0;
-    }
-
-    @Override
     public int describeContents() {
         return 0;
     }

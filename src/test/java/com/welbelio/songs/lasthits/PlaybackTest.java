@@ -147,6 +147,24 @@ public class PlaybackTest {
     }
 
     @Test
+    public void theServiceKeepsItsPlaceAcrossRefreshAndReopen() throws Exception {
+        tapRow(1);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        host.pump();
+        click(R.id.next);
+        assertEquals("Night Song", text(R.id.track_title));
+
+        tapRow(0);
+        controller.pause().stop().destroy();
+        host.pump();
+        host.advance(AppHost.TRACK_MILLIS);
+        activity = host.<Audio573892>launch().get();
+        assertEquals(1, playlist().getCurrentIndex());
+        click(R.id.next);
+        assertEquals("Night Song", text(R.id.track_title));
+    }
+
+    @Test
     public void goToCurrentTrackToasts() {
         tapRow(1);
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);

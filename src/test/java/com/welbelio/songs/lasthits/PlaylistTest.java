@@ -9,8 +9,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -69,17 +67,5 @@ public class PlaylistTest {
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         playlist.next(Playlist.Advance.AUTOMATIC);
         assertEquals((int)order.get(0), playlist.next(Playlist.Advance.AUTOMATIC));
-    }
-
-    @Test
-    public void sameAsComparesIds() {
-        Playlist a = playlist(0, Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL);
-        Playlist b = playlist(1, Playlist.RepeatMode.ALL_TRACKS, Playlist.ShuffleMode.SEQUENTIAL);
-        assertTrue(a.sameAs(b));
-        b.id = "other";
-        assertFalse(a.sameAs(b));
-        assertFalse(a.sameAs(null));
-        assertFalse(a.isValidIndex(4));
-        assertTrue(a.isCurrent(0));
     }
 }

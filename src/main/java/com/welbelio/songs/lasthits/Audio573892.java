@@ -2665,7 +2665,9 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
             bindService(audioIntent, mAudioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!mAudioCacheServiceBound) {
-            bindService(new Intent("com.welbelio.songs.lasthits.AudioCache.action.START", null, this, AudioCacheService.class), mAudioCacheServiceConnection, BIND_AUTO_CREATE);
+            Intent cacheIntent = new Intent("com.welbelio.songs.lasthits.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, mAudioCacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart and removed in onStop, so broadcasts only reach this

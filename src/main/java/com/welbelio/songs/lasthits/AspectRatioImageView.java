@@ -55,16 +55,16 @@ public class AspectRatioImageView extends ImageView {
 			// Look up the parent chain for the target view
 			View targetView = null;
 			ViewParent parent = getParent();
-			while (parent != null) {
+			while (parent instanceof View) {
 				targetView = (View)parent;
 				if (targetView.getId() == targetViewId) {
 					break;
 				}
 				parent = targetView.getParent();
 			}
-			// parent is non-null only when the loop stopped on a matching id. If no ancestor has
+			// parent is a View only when the loop stopped on a matching id. If no ancestor has
 			// that id, no limit is applied.
-			if (parent != null) {
+			if (parent instanceof View) {
 				final ViewGroup.LayoutParams params = targetView.getLayoutParams();
 				if (params != null) {
 					// A positive fixed layout size takes priority over the measured size. For

@@ -208,8 +208,11 @@ public class Audio573892_PlaylistManager extends IntentService {
                     throw e;
                 } finally {
                     if (dataOutputStream != null) {
-                        dataOutputStream.flush();
-                        dataOutputStream.close();
+                        try {
+                            dataOutputStream.flush();
+                        } finally {
+                            dataOutputStream.close();
+                        }
                     }
                 }
                 // Reached only when both the write and the close succeeded.
@@ -373,8 +376,7 @@ public class Audio573892_PlaylistManager extends IntentService {
                         return;
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is notified with the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -144,6 +145,39 @@ public class PlaybackTest {
         host.pump();
         assertTrue(service.isPlaying());
         assertEquals("Night Song", service.getNowPlayingText());
+    }
+
+    @Test
+    public void aBackgroundPlayWaitingForThePlaylistPlaysOnceTheScreenExpandsIt() throws Exception {
+        controller.pause().stop().destroy();
+        host.pump();
+        host = new AppHost();
+        host.app.deleteFile("Audio573892_playlist.json");
+        AudioService service = host.service(AudioService.class);
+        String extra = "com.welbelio.songs.lasthits.extra.";
+        host.app.startService(new android.content.Intent(service.getPlayAction(), null, host.app, AudioService.class)
+                .putExtra(extra + "TRACK_INDEX", 2)
+                .putExtra(extra + "PLAYLIST_ID", "Audio573892/playlist_1013960_833090_573892"));
+        host.pump();
+        host.launch();
+        assertTrue(service.isPlaying());
+        assertEquals("Night Song", service.getNowPlayingText());
+    }
+
+    @Test
+    public void aLaunchTrackPlaysOnceAndARotationLeavesItStopped() {
+        controller.pause().stop().destroy();
+        host.pump();
+        android.content.Intent launcher = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
+        controller = Robolectric.buildActivity(Audio573892.class, launcher.putExtra("AutoPlayTrack", 1)).setup();
+        host.pump();
+        AudioService service = host.service(AudioService.class);
+        assertEquals("Evening Tune", service.getNowPlayingText());
+        shadowOf(controller.get()).clickMenuItem(R.id.stop);
+        host.pump();
+        controller.recreate();
+        host.pump();
+        assertTrue(service.isStopped());
     }
 
     @Test

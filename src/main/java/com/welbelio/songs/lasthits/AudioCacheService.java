@@ -32,7 +32,7 @@ public class AudioCacheService extends Service implements AudioCache
 	 * putCache and getCacheMap.
 	 */
 	private static Map<String, AudioCacheMap> cacheMaps; // Cache maps kept in memory, keyed by file name
-	private long lastActivityTime, lastSaveTime;
+	private long lastActivityTime, lastSaveTime, saveStartTime;
 	private Set<String> pendingDownloads;
 	@Nullable private String loadingFile, savingFile;
 	// How many files are being actively downloaded, used to determine when to leave the foreground.
@@ -559,15 +559,6 @@ public class AudioCacheService extends Service implements AudioCache
 		if (isPending(key))
 			return true;
 
-		NotificationCompat.Builder  notificationBuilder = getNotificationBuilder();
-		Notification notification = notificationBuilder.setContentText("").build();
-
-		// Every increment must be matched by exactly one decrement in a downloader or updater
-		// result, or the service never leaves the foreground.
-		activeDownloads++;
-
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cacheMap == null || key == null || key.length() <= 0)
 			return false;
 
@@ -594,6 +585,15 @@ public class AudioCacheService extends Service implements AudioCache
 
 		if (!StorageChecker.isAvailable())
 			return false;
+
+		NotificationCompat.Builder  notificationBuilder = getNotificationBuilder();
+		Notification notification = notificationBuilder.setContentText("").build();
+
+		// Every increment must be matched by exactly one decrement in a downloader or updater
+		// result, or the service never leaves the foreground.
+		activeDownloads++;
+
+		startForeground(R.id.audio_download_notification, notification);
 
 		cacheMap.setStatus(key, CacheItem.State.QUEUED);
 
@@ -761,6 +761,7 @@ public class AudioCacheService extends Service implements AudioCache
 
 			intent.putExtra("com.welbelio.songs.lasthits.extra.FILENAME", filename);
 			savingFile = filename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -998,7 +999,8 @@ public class AudioCacheService extends Service implements AudioCache
 
 					broadcastIntent.setAction("com.welbelio.songs.lasthits.AudioCache.broadcast.ERROR");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra("com.welbelio.songs.lasthits.extra.FILE", errorMessage);
+					broadcastIntent.putExtra("com.welbelio.songs.lasthits.extra.ERROR_MESSAGE", errorMessage);
+					broadcastIntent.putExtra("com.welbelio.songs.lasthits.extra.FILE", key);
 					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 				else
@@ -1049,8 +1051,8 @@ public class AudioCacheService extends Service implements AudioCache
 				// cannot clear the guard of a newer save.
 				if (filename != null && filename.equals(savingFile))
 				{
-					// From now until the next status change, hasUnsavedChanges is false.
-					lastSaveTime = System.currentTimeMillis();
+					// The save holds what was there when it started; a later change stays unsaved.
+					lastSaveTime = saveStartTime;
 
 					LocalBroadcastManager localBroadcastManager = AudioCacheService.this.localBroadcastManager;
 					Intent newIntent = new Intent();
@@ -1177,8 +1179,8 @@ public class AudioCacheService extends Service implements AudioCache
 				}
 				else
 				{
-					// A load that finishes after the current file has changed is ignored;
-					// loadingFile then stays set until a later result clears it.
+					// A load that finishes after the current file has changed is ignored, but no
+					// longer holds back a later load of its file.
 					if (filename != null && filename.equals(currentFile))
 					{
 						setCurrentFile(filename, true);
@@ -1190,6 +1192,8 @@ public class AudioCacheService extends Service implements AudioCache
 						broadcastLoaded(filename);
 						loadingFile = "";
 					}
+					else if (filename.equals(loadingFile))
+						loadingFile = "";
 				}
 			}
 			else if ("com.welbelio.songs.lasthits.AudioCacheLoader.broadcast.CANCELLED".equals(action))

@@ -15,8 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,6 +74,8 @@ public class CacheTest {
         assertEquals(CacheItem.State.DOWNLOADED, cache.cacheMap.getState(SONG));
         File file = new File(cache.getFilePath(SONG));
         assertEquals(44 + 8000 * 3, file.length());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        cache.downloadWithoutOverwrite(SONG);
         assertTrue(shadowOf(cache).isForegroundStopped());
         assertTrue(host.contextMenu(activity, 2).contains(DELETE));
         assertFalse(host.contextMenu(activity, 2).contains(CACHE));
@@ -195,6 +199,40 @@ public class CacheTest {
         assertFalse(cache().hasItem("http://old/two.wav"));
         assertTrue(AudioCacheService.isMarkedNotFound(host.app, "Audio573892_cache.dat"));
         assertTrue(host.app.getFileStreamPath("Audio573892_cache.dat").exists());
+    }
+
+    @Test
+    public void aChangeWhileTheMapIsBeingSavedIsSavedLater() throws Exception {
+        host.launch();
+        AudioCacheService cache = cache();
+        cache.saveFile(cache.currentFile);
+        host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(host.app).getNextStartedService());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        cache.setProgress2("morning.wav", 30000);
+        host.pump();
+        host.destroy(AudioCacheService.class);
+        assertEquals(30000, AudioCacheLoader.read(host.app, "audio_cache.dat").getItem("morning.wav").progress);
+    }
+
+    @Test
+    public void aLoadedFileThatIsNotCurrentCanBeLoadedAgain() throws Exception {
+        host.launch();
+        AudioCacheSaver.write(host.app, "other.dat", new AudioCacheMap(null));
+        List<String> loads = new ArrayList<>();
+        IntentFilter loaded = new IntentFilter("com.welbelio.songs.lasthits.AudioCacheLoader.broadcast.LOADED");
+        loaded.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                loads.add(intent.getStringExtra(EXTRA + "FILENAME"));
+            }
+        }, loaded);
+        for (int i = 0; i < 2; i++) {
+            host.app.startService(new Intent("com.welbelio.songs.lasthits.AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class)
+                    .putExtra(EXTRA + "FILENAME", "other.dat"));
+            host.pump();
+        }
+        assertEquals("[other.dat, other.dat]", loads.toString());
     }
 
     @Test

@@ -749,11 +749,11 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
                         mAudioService.setAutoPlay(false);
                         mAudioService.seekTo(0);
                         if (mAudioCacheService != null) {
-                            mAudioCacheService.setProgress2(mPlaylist.getKey(position), 0);
+                            mAudioCacheService.setProgress(mPlaylist.getKey(position), 0);
                         }
                         changed = true;
                     } else if (mAudioCacheService != null) {
-                        mAudioCacheService.setProgress2(mPlaylist.getKey(position), 0);
+                        mAudioCacheService.setProgress(mPlaylist.getKey(position), 0);
                         changed = true;
                     }
                     if (changed) {

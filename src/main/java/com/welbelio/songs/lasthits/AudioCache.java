@@ -16,7 +16,7 @@ public interface AudioCache {
 
     void setItemAvailable(String key, boolean available);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     boolean hasItem(String key);
 

@@ -73,7 +73,6 @@ public class AudioCacheService extends Service implements AudioCache
 		{
 			lastActivityTime = System.currentTimeMillis();
 
-			LocalBroadcastManager localBroadcastManager = AudioCacheService.this.localBroadcastManager;
 			Intent intent = new Intent();
 
 			intent.setAction("com.welbelio.songs.lasthits.AudioCache.broadcast.STATUS_CHANGE");
@@ -217,7 +216,7 @@ public class AudioCacheService extends Service implements AudioCache
 			cacheMap.setAvailable(key, available);
 	}
 
-	public final void setProgress2(String key, int progress)
+	public final void setProgress(String key, int progress)
 	{
 		if (cacheMap != null)
 			cacheMap.setProgress(key, progress);
@@ -257,7 +256,6 @@ public class AudioCacheService extends Service implements AudioCache
 
 	final void broadcastCancelled(@NonNull String filename)
 	{
-		LocalBroadcastManager localBroadcastManager = this.localBroadcastManager;
 		Intent intent = new Intent();
 
 		intent.setAction("com.welbelio.songs.lasthits.AudioCache.broadcast.CANCELLED");
@@ -268,7 +266,6 @@ public class AudioCacheService extends Service implements AudioCache
 
 	final void broadcastGenericError()
 	{
-		LocalBroadcastManager localBroadcastManager = this.localBroadcastManager;
 		Intent intent = new Intent();
 
 		intent.setAction("com.welbelio.songs.lasthits.AudioCache.broadcast.ERROR");
@@ -279,7 +276,6 @@ public class AudioCacheService extends Service implements AudioCache
 
 	final void broadcastError(@NonNull String filename, @NonNull String errorMessage)
 	{
-		LocalBroadcastManager localBroadcastManager = this.localBroadcastManager;
 		Intent intent = new Intent();
 
 		intent.setAction("com.welbelio.songs.lasthits.AudioCache.broadcast.ERROR");
@@ -291,7 +287,6 @@ public class AudioCacheService extends Service implements AudioCache
 
 	final void broadcastLoaded(@NonNull String filename)
 	{
-		LocalBroadcastManager localBroadcastManager = this.localBroadcastManager;
 		Intent intent = new Intent();
 
 		intent.setAction("com.welbelio.songs.lasthits.AudioCache.broadcast.LOADED");
@@ -302,7 +297,6 @@ public class AudioCacheService extends Service implements AudioCache
 
 	final void broadcastDeleted(@NonNull String key, @NonNull String filename)
 	{
-		LocalBroadcastManager localBroadcastManager = this.localBroadcastManager;
 		Intent intent = new Intent();
 
 		intent.setAction("com.welbelio.songs.lasthits.AudioCache.broadcast.DELETED");
@@ -314,7 +308,6 @@ public class AudioCacheService extends Service implements AudioCache
 
 	final void broadcastDownloaded(@NonNull String key, @NonNull String filename)
 	{
-		LocalBroadcastManager localBroadcastManager = this.localBroadcastManager;
 		Intent intent = new Intent();
 
 		intent.setAction("com.welbelio.songs.lasthits.AudioCache.broadcast.DOWNLOADED");
@@ -570,7 +563,6 @@ public class AudioCacheService extends Service implements AudioCache
 			{
 				cacheMap.setStatus(key, CacheItem.State.READY);
 
-				LocalBroadcastManager localBroadcastManager = this.localBroadcastManager;
 				Intent intent = new Intent();
 
 				intent.setAction("com.welbelio.songs.lasthits.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -586,8 +578,7 @@ public class AudioCacheService extends Service implements AudioCache
 		if (!StorageChecker.isAvailable())
 			return false;
 
-		NotificationCompat.Builder  notificationBuilder = getNotificationBuilder();
-		Notification notification = notificationBuilder.setContentText("").build();
+		Notification notification = getNotificationBuilder().setContentText("").build();
 
 		// Every increment must be matched by exactly one decrement in a downloader or updater
 		// result, or the service never leaves the foreground.
@@ -791,7 +782,6 @@ public class AudioCacheService extends Service implements AudioCache
 				cacheMap.setStatus(key, CacheItem.State.DOWNLOADING);
 				addPendingDownload(key);
 
-				LocalBroadcastManager localBroadcastManager = AudioCacheService.this.localBroadcastManager;
 				Intent broadcastIntent = new Intent();
 
 				broadcastIntent.setAction("com.welbelio.songs.lasthits.AudioCache.broadcast.DOWNLOADING");
@@ -994,7 +984,6 @@ public class AudioCacheService extends Service implements AudioCache
 
 				if (errorMessage != null && errorMessage.length() > 0)
 				{
-					LocalBroadcastManager localBroadcastManager = AudioCacheService.this.localBroadcastManager;
 					Intent broadcastIntent = new Intent();
 
 					broadcastIntent.setAction("com.welbelio.songs.lasthits.AudioCache.broadcast.ERROR");
@@ -1054,7 +1043,6 @@ public class AudioCacheService extends Service implements AudioCache
 					// The save holds what was there when it started; a later change stays unsaved.
 					lastSaveTime = saveStartTime;
 
-					LocalBroadcastManager localBroadcastManager = AudioCacheService.this.localBroadcastManager;
 					Intent newIntent = new Intent();
 
 					newIntent.setAction("com.welbelio.songs.lasthits.AudioCache.broadcast.SAVED");
@@ -1153,7 +1141,6 @@ public class AudioCacheService extends Service implements AudioCache
 					}
 
 					File existingCacheFile = getFileStreamPath(filename);
-					final String filename2 = existingCacheFile.getAbsolutePath();
 
 					if (existingCacheFile.exists())
 					{
@@ -1163,7 +1150,7 @@ public class AudioCacheService extends Service implements AudioCache
 							{
 								// Nothing
 							}
-						}).execute(filename2);
+						}).execute(existingCacheFile.getAbsolutePath());
 					}
 
 					markNotFound(AudioCacheService.this, filename);

@@ -208,7 +208,7 @@ public class CacheTest {
         cache.saveFile(cache.currentFile);
         host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(host.app).getNextStartedService());
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        cache.setProgress2("morning.wav", 30000);
+        cache.setProgress("morning.wav", 30000);
         host.pump();
         host.destroy(AudioCacheService.class);
         assertEquals(30000, AudioCacheLoader.read(host.app, "audio_cache.dat").getItem("morning.wav").progress);

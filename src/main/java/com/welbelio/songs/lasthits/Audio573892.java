@@ -87,7 +87,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
      * Ids for managed dialogs created in onCreateDialog and filled in onPrepareDialog.
      */
     private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Kept apart from the permission request codes 1 to 3 so onActivityResult can tell the
@@ -153,7 +153,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
      */
     int mActivityIndex = -1;
     private int mPendingRequestCode = -1;
-    private int mPendingRingtoneType = -1;
+    private int mPendingRingtonePosition = -1;
     private PlayerType mPlayerType = PlayerType.STREAM;
     private Toast mToast = null;
     private int mTintColor = 0xdfffffff;
@@ -369,11 +369,6 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isDetailActivity() { return false; }
 
-    private static String getEventName()
-    {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     // ================================================================================
 
     @Override
@@ -451,9 +446,6 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
                 audioIntent.putExtra("com.welbelio.songs.lasthits.extra.TRACK_INDEX", (mPlaylist != null ? mPlaylist.getCurrentIndex() : 0));
                 audioIntent.putExtra("com.welbelio.songs.lasthits.extra.PLAYER_TYPE", 0);
                 startService(audioIntent);
-
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         }
         else if (id == R.id.pause) {
@@ -535,9 +527,6 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrack(position);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -555,7 +544,6 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
                 if (mPlaylist != null) {
                     AudioItem item = mPlaylist.getItem(position);
                     if (item != null) {
-                        item.type.isLiveStream();
                         mGettingTrackInfoItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -564,27 +552,27 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_RINGTONE:
                 if (mRingtoneEnabled) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(1, position);
+                        setRingtoneWithPermission(MENU_GROUP_RINGTONE, position);
                     } else {
-                        requestWriteSettingsPermission(1, position);
+                        requestWriteSettingsPermission(MENU_GROUP_RINGTONE, position);
                     }
                 }
                 return true;
             case MENU_GROUP_NOTIFICATION:
                 if (mNotificationEnabled) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(2, position);
+                        setRingtoneWithPermission(MENU_GROUP_NOTIFICATION, position);
                     } else {
-                        requestWriteSettingsPermission(2, position);
+                        requestWriteSettingsPermission(MENU_GROUP_NOTIFICATION, position);
                     }
                 }
                 return true;
             case MENU_GROUP_ALARM:
                 if (mAlarmEnabled) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(3, position);
+                        setRingtoneWithPermission(MENU_GROUP_ALARM, position);
                     } else {
-                        requestWriteSettingsPermission(3, position);
+                        requestWriteSettingsPermission(MENU_GROUP_ALARM, position);
                     }
                 }
                 return true;
@@ -785,9 +773,6 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
                 return super.onContextItemSelected(menuItem);
         }
 
-        getEventName();
-        getActivityTitleForAnalytics();
-
         return true;
     }
 
@@ -926,14 +911,14 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
             // Each section (artist, album, year, shoutcast, description) is shown with its heading
             // and line only when its text is non-empty, and hidden otherwise.
             if (mShowingTrackInfo && mTrackInfoView != null) {
-                TextView text = (TextView)mTrackInfoView.findViewById(R.id.title_text);
+                TextView text = mTrackInfoView.findViewById(R.id.title_text);
                 if (text != null) {
                     text.setText((mTrackInfoTitle != null && mTrackInfoTitle.length() > 0) ? mTrackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
                 View artistHeading = mTrackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = mTrackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)mTrackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = mTrackInfoView.findViewById(R.id.artist_text);
                 if (mTrackInfoArtist != null && mTrackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -959,7 +944,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
 
                 View albumHeading = mTrackInfoView.findViewById(R.id.album_heading);
                 View albumLine = mTrackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)mTrackInfoView.findViewById(R.id.album_text);
+                TextView albumText = mTrackInfoView.findViewById(R.id.album_text);
                 if (mTrackInfoAlbum != null && mTrackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -985,7 +970,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
 
                 View yearHeading = mTrackInfoView.findViewById(R.id.year_heading);
                 View yearLine = mTrackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)mTrackInfoView.findViewById(R.id.year_text);
+                TextView yearText = mTrackInfoView.findViewById(R.id.year_text);
                 if (mTrackInfoYear != null && mTrackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1011,7 +996,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
 
                 View shoutcastHeading = mTrackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = mTrackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)mTrackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = mTrackInfoView.findViewById(R.id.shoutcast_text);
                 if (mTrackInfoShoutcast != null && mTrackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1037,7 +1022,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
 
                 View descriptionHeading = mTrackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = mTrackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)mTrackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = mTrackInfoView.findViewById(R.id.description_text);
                 if (mTrackInfoDescription != null && mTrackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1049,7 +1034,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
                         descriptionText.setText(mTrackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)mTrackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = mTrackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved scroll offset is applied after the view is laid
                             // out with the new text. An immediate scrollTo would be limited by the
@@ -1131,7 +1116,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
                         // The progress dialog is removed from a posted task, not from inside its
                         // own preparation.
                         if (mHandler != null) {
-                            mHandler.post(new Audio573892$19(this));
+                            mHandler.post(new TrackInfoFailedRunnable(this));
                         }
                         return;
                     }
@@ -1223,9 +1208,9 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
 
     // ================================================================================
 
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getModePreferences()
     {
-        return getSharedPreferences(MODE_PREFS_NAME, 0);
+        return getSharedPreferences(MODE_PREFS_NAME, MODE_PRIVATE);
     }
 
     // =========================
@@ -1241,9 +1226,9 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
             if (pos == RecyclerView.NO_POSITION) {
                 pos = 0;
             }
-            // getPreferences(0) is this activity's private file, separate from the MODE_PREFS_NAME
-            // file that holds the shuffle and repeat modes.
-            SharedPreferences preferences = getPreferences(0);
+            // getPreferences(MODE_PRIVATE) is this activity's private file, separate from the
+            // MODE_PREFS_NAME file that holds the shuffle and repeat modes.
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1271,7 +1256,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int pos = preferences.getInt("listIndex", 0);
             if (mLayoutManager != null) {
@@ -1468,7 +1453,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode()
     {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         Playlist.RepeatMode mode = null;
         if (preferences != null) {
             // A stored name wins over everything else. The playlist and service fallbacks are
@@ -1502,7 +1487,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1519,7 +1504,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
     private void updateRepeatIndicator(
             Playlist.RepeatMode mode)
     {
-        ImageView v = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView v = findViewById(R.id.indicator_repeat);
         if (v != null) {
             switch (mode) {
                 case OFF:
@@ -1545,7 +1530,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         Playlist.ShuffleMode mode = null;
         if (preferences != null) {
             // Same rule as for repeat mode: the stored name wins, SEQUENTIAL is the default, and
@@ -1606,7 +1591,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(mode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1623,7 +1608,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIndicator(
             Playlist.ShuffleMode mode)
     {
-        ImageButton v = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton v = findViewById(R.id.indicator_shuffle);
         if (v != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -1658,7 +1643,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
     {
         mStatusText = title;
         if (mTrackTitleText == null) {
-            mTrackTitleText = (TextView)findViewById(R.id.track_title);
+            mTrackTitleText = findViewById(R.id.track_title);
         }
         if (mTrackTitleText != null) {
             mTrackTitleText.setText(title);
@@ -1669,7 +1654,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
             String time)
     {
         if (mTimeCurrentText == null) {
-            mTimeCurrentText = (TextView)findViewById(R.id.time_current);
+            mTimeCurrentText = findViewById(R.id.time_current);
         }
         if (mTimeCurrentText != null) {
             mTimeCurrentText.setText(time);
@@ -1680,7 +1665,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
             String time)
     {
         if (mTimeTotalText == null) {
-            mTimeTotalText = (TextView)findViewById(R.id.time_total);
+            mTimeTotalText = findViewById(R.id.time_total);
         }
         if (mTimeTotalText != null) {
             mTimeTotalText.setText(time);
@@ -1742,39 +1727,39 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
             mIndicatorTint = ThemeUtils.getIndicatorTint(ThemeUtils.getThemedContext(this, toolbarTheme), mTintColor);
         }
 
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(mTintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(mTintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView)findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(mTintColor);
         }
-        TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(mTintColor);
         }
-        ImageView prev = (ImageView)findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(mTintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView)findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(mTintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(mIndicatorTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(mIndicatorTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotal = (TextView)findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(mTintColor);
         }
@@ -1788,7 +1773,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
         // A toolbar colour of -1 leaves the controls' background unchanged.
         if (toolbarColor != -1) {
             mToolbarColor = toolbarColor;
-            LinearLayout musicControlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(mToolbarColor);
             }
@@ -1805,10 +1790,9 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
             int position)
     {
         // The ringtone kind travels in mPendingRequestCode (1 ringtone, 2 notification, 3 alarm,
-        // matching the menu groups). mPendingRingtoneType holds the playlist position, not a
-        // RingtoneManager type.
+        // matching the menu groups).
         mPendingRequestCode = requestCode;
-        mPendingRingtoneType = position;
+        mPendingRingtonePosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1828,7 +1812,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 mPendingRequestCode = -1;
-                                mPendingRingtoneType = -1;
+                                mPendingRingtonePosition = -1;
                                 break;
                         }
                     }
@@ -1839,7 +1823,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
                             DialogInterface dialog)
                     {
                         mPendingRequestCode = -1;
-                        mPendingRingtoneType = -1;
+                        mPendingRingtonePosition = -1;
                     }
                 });
             } else {
@@ -1849,18 +1833,18 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
             // Permission is already held, so the request is carried out now and the pending pair
             // is cleared. Codes other than 1 to 3 only clear it.
             switch (requestCode) {
-                case 1:
+                case MENU_GROUP_RINGTONE:
                     setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case MENU_GROUP_NOTIFICATION:
                     setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case MENU_GROUP_ALARM:
                     setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             mPendingRequestCode = -1;
-            mPendingRingtoneType = -1;
+            mPendingRingtonePosition = -1;
         }
     }
 
@@ -1910,7 +1894,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
     {
         // Save requestCode so we can execute code after user has granted permissions
         mPendingRequestCode = requestCode;
-        mPendingRingtoneType = position;
+        mPendingRingtonePosition = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1930,7 +1914,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         mPendingRequestCode = -1;
-                        mPendingRingtoneType = -1;
+                        mPendingRingtonePosition = -1;
                         break;
                 }
             }
@@ -1941,7 +1925,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
                     DialogInterface dialog)
             {
                 mPendingRequestCode = -1;
-                mPendingRingtoneType = -1;
+                mPendingRingtonePosition = -1;
             }
         });
     }
@@ -1967,19 +1951,19 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
         // Codes 1 to 3 are this class's ringtone requests. An empty grantResults array counts as a
         // refusal.
         switch (requestCode) {
-            case 1:
+            case MENU_GROUP_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(mPendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(mPendingRingtonePosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case 2:
+            case MENU_GROUP_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(mPendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(mPendingRingtonePosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case 3:
+            case MENU_GROUP_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(mPendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(mPendingRingtonePosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1989,7 +1973,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
         // The pending pair is cleared for every result, including ones passed to the superclass,
         // so a later unrelated result cannot replay an old request.
         mPendingRequestCode = -1;
-        mPendingRingtoneType = -1;
+        mPendingRingtonePosition = -1;
     }
 
     private boolean canWriteSettings()
@@ -2027,12 +2011,12 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
         // anything is written.
         if (requestCode == REQUEST_APP_SETTINGS) {
             if (canWriteSettings()) {
-                if (mPendingRequestCode != -1 && mPendingRingtoneType != -1) {
-                    setRingtoneWithPermission(mPendingRequestCode, mPendingRingtoneType);
+                if (mPendingRequestCode != -1 && mPendingRingtonePosition != -1) {
+                    setRingtoneWithPermission(mPendingRequestCode, mPendingRingtonePosition);
                 }
             } else {
                 mPendingRequestCode = -1;
-                mPendingRingtoneType = -1;
+                mPendingRingtonePosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2052,7 +2036,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
         }
 
         if (mPlayButton == null) {
-            mPlayButton = (ImageButton)findViewById(R.id.play);
+            mPlayButton = findViewById(R.id.play);
         }
         if (mPlayButton != null) {
             if (isPlaying) {
@@ -2063,7 +2047,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
         }
 
         if (mPauseButton == null) {
-            mPauseButton = (ImageButton)findViewById(R.id.pause);
+            mPauseButton = findViewById(R.id.pause);
         }
         if (mPauseButton != null) {
             if (isPlaying) {
@@ -2101,7 +2085,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
     private void resetSeekBar()
     {
         if (mSeekBar == null) {
-            mSeekBar = (SeekBar)findViewById(R.id.seekbar);
+            mSeekBar = findViewById(R.id.seekbar);
         }
         if (mSeekBar != null) {
             mSeekBar.setProgress(0);
@@ -2111,7 +2095,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
 
     private void refreshPlaybackUi()
     {
-        mSeekBar = (SeekBar)findViewById(R.id.seekbar);
+        mSeekBar = findViewById(R.id.seekbar);
         if (mSeekBar != null) {
             // Without a service, or while it plays another playlist, every control is reset to its
             // idle state.
@@ -2236,11 +2220,11 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio573892_activity_title);
 
-        ViewStub musicControlsViewStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicControlsViewStub = findViewById(R.id.music_controls);
         if (musicControlsViewStub != null) {
             musicControlsViewStub.setLayoutResource(R.layout.music_controls);
-            // NO_ID (-1) keeps the id declared in the inflated layout instead of overriding it.
-            musicControlsViewStub.setInflatedId(-1);
+            // NO_ID keeps the id declared in the inflated layout instead of overriding it.
+            musicControlsViewStub.setInflatedId(View.NO_ID);
             View v = musicControlsViewStub.inflate();
             if (v == null) {
                 musicControlsViewStub.setVisibility(View.GONE);
@@ -2248,41 +2232,41 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
         }
 
         if (mPlayButton == null) {
-            mPlayButton = (ImageButton)findViewById(R.id.play);
+            mPlayButton = findViewById(R.id.play);
         }
         if (mPlayButton != null) {
             mPlayButton.setOnClickListener(this);
         }
 
         if (mPauseButton == null) {
-            mPauseButton = (ImageButton)findViewById(R.id.pause);
+            mPauseButton = findViewById(R.id.pause);
         }
         if (mPauseButton != null) {
             mPauseButton.setOnClickListener(this);
         }
 
         ImageButton button;
-        button = (ImageButton)findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        mRecyclerView = (RecyclerView)findViewById(R.id.recycler);
+        mRecyclerView = findViewById(R.id.recycler);
         mRecyclerView.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
@@ -2324,7 +2308,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
 
             // Kept so that a recreated "getting track info" dialog has an item to fetch for in
             // onPrepareDialog, and the playlist load above uses a max age of 0.
-            mGettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            mGettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (mGettingTrackInfoItem != null) {
                 showingTrackInfo = true;
             }
@@ -2353,7 +2337,6 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
         Intent launchIntent = getIntent();
         if (launchIntent != null && savedInstanceState == null) {
             mPendingAutoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
-            launchIntent.getBooleanExtra("fromNotification", false);
         }
 
         mStartFromFirst = false;
@@ -2398,7 +2381,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2421,10 +2404,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2501,8 +2481,6 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
                 savePlaylistState();
                 expandPlaylist();
 
-                getEventName();
-                getActivityTitleForAnalytics();
                 ok = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2580,7 +2558,7 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2813,10 +2791,6 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
                 Context context,
                 Intent intent)
         {
-            String action = intent.getAction();
-            if (!"com.welbelio.songs.lasthits.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.welbelio.songs.lasthits.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2945,7 +2919,6 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
 
             if ("com.welbelio.songs.lasthits.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.welbelio.songs.lasthits.extra.STATE");
-                intent.getIntExtra("com.welbelio.songs.lasthits.extra.PLAYER_TYPE", 0);
                 // STATE must hold an AudioService.State name. A missing or unknown name makes
                 // valueOf throw.
                 switch (AudioService.State.valueOf(stateString)) {
@@ -3166,11 +3139,9 @@ public class Audio573892 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-            } else if (activity.mPlaylist != null) {
-                AudioCacheService audioCacheService = activity.mAudioCacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

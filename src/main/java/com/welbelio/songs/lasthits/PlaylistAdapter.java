@@ -67,8 +67,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         TrackViewHolder(View view) {
             super(view);
-            title = (TextView)view.findViewById(R.id.item_title);
-            description = (TextView)view.findViewById(R.id.item_description);
+            title = view.findViewById(R.id.item_title);
+            description = view.findViewById(R.id.item_description);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }

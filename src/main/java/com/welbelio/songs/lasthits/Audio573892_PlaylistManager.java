@@ -95,7 +95,7 @@ public class Audio573892_PlaylistManager extends IntentService {
     private void sendError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(STATUS(), this.status.name());
         if (filename != null) {
             intent.putExtra(FILENAME(), filename);
@@ -164,16 +164,16 @@ public class Audio573892_PlaylistManager extends IntentService {
      * stored name matches no constant.
      */
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
-        PlaylistStatus unknownStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences preferences = wrapper.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences != null) {
-            String STATUS;
+            String statusName;
             if (preferences.contains("STATUS")) {
-                STATUS = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-                unknownStatus = PlaylistStatus.valueOf(STATUS);
+                statusName = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+                status = PlaylistStatus.valueOf(statusName);
             }
         }
-        return unknownStatus;
+        return status;
     }
 
     public static String getActionPrefix() {
@@ -189,7 +189,7 @@ public class Audio573892_PlaylistManager extends IntentService {
         // is opened.
         if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendError(fileName, (String) null);
+            sendError(fileName, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -199,8 +199,8 @@ public class Audio573892_PlaylistManager extends IntentService {
                 this.fileStore.state = Playlist.FileStore.State.RUNNING;
                 DataOutputStream dataOutputStream = null;
                 try {
-                    // Mode 0 is private and replaces any existing file.
-                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)));
+                    // MODE_PRIVATE replaces any existing file.
+                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
                     this.fileStore.write(dataOutputStream);
                     this.fileStore.state = Playlist.FileStore.State.FINISHED;
                 } catch (IOException e) {
@@ -219,7 +219,7 @@ public class Audio573892_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(FILENAME(), fileName);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
@@ -227,13 +227,13 @@ public class Audio573892_PlaylistManager extends IntentService {
                 e2.printStackTrace();
             }
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendError(fileName, (String) null);
+            sendError(fileName, null);
         }
     }
 
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -310,7 +310,7 @@ public class Audio573892_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The shared playlist is replaced before broadcasting, so receivers
                         // calling getCurrentPlaylist see the new one.
                         currentPlaylist = playlist;
@@ -323,7 +323,7 @@ public class Audio573892_PlaylistManager extends IntentService {
                 } else {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the status left by loadPlaylist. That stays LOADING when the store
                     // failed or was cancelled.
                     broadcast.putExtra(STATUS(), this.status.name());
@@ -380,7 +380,7 @@ public class Audio573892_PlaylistManager extends IntentService {
                         if (expanded != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before broadcasting so receivers see the expanded playlist.
                             currentPlaylist = expanded;
                             broadcast.putExtra(PLAYLIST_ID(), expanded.id);
@@ -409,7 +409,6 @@ public class Audio573892_PlaylistManager extends IntentService {
             }
             // A cancel that reaches the worker does nothing here. Cancellation is handled in
             // onStartCommand.
-            ACTION_CANCEL.equals(action);
         }
     }
 

@@ -32,8 +32,8 @@ public class AspectRatioImageView extends ImageView {
 		fitWidth = (a.getInt(0, 0) & 1) == 1;
 		fitHeight = (a.getInt(0, 0) & 2) == 2;
 		targetViewId = a.getResourceId(2, -1);
-		widthRatio = (double)a.getFloat(3, 1.0f);
-		heightRatio = (double)a.getFloat(1, 1.0f);
+		widthRatio = a.getFloat(3, 1.0f);
+		heightRatio = a.getFloat(1, 1.0f);
 		a.recycle();
 	}
 
@@ -71,8 +71,8 @@ public class AspectRatioImageView extends ImageView {
 					// example, an ancestor 400 px wide with widthRatio 0.5 and 20 px horizontal
 					// padding gives a limit of 180. A zero or negative result leaves the limit
 					// off.
-					final double ratioWidth = (params.width > 0 ? params.width : targetView.getMeasuredWidth()) * widthRatio - (double)WPadding;
-					final double ratioHeight = (params.height > 0 ? params.height : targetView.getMeasuredHeight()) * heightRatio - (double)HPadding;
+					final double ratioWidth = (params.width > 0 ? params.width : targetView.getMeasuredWidth()) * widthRatio - WPadding;
+					final double ratioHeight = (params.height > 0 ? params.height : targetView.getMeasuredHeight()) * heightRatio - HPadding;
 					// The ancestor limit can only shrink the space from the measure spec, never
 					// enlarge it.
 					if (ratioWidth > 0 && desiredWidth > ratioWidth) {
@@ -89,17 +89,17 @@ public class AspectRatioImageView extends ImageView {
 		if (drawable != null) {
 			if (fitWidth && fitHeight) {
 				// Fit maximum width and height
-				double intrinsicWidth = (double)drawable.getIntrinsicWidth();
-				double intrinsicHeight = (double)drawable.getIntrinsicHeight();
+				double intrinsicWidth = drawable.getIntrinsicWidth();
+				double intrinsicHeight = drawable.getIntrinsicHeight();
 				// Drawables without an intrinsic size report -1, so both dimensions must be
 				// positive. Otherwise the normal measurement is used.
 				if (intrinsicWidth > 0 && intrinsicHeight > 0) {
 					// abs keeps the scale non-negative when padding exceeds the spec size. For
 					// example, 300x300 available and a 600x400 drawable give scales 0.5 and 0.75.
 					// The smaller, 0.5, yields 300x200 plus padding.
-					final double widthRatio = Math.abs(desiredWidth / intrinsicWidth);
-					final double heightRatio = Math.abs(desiredHeight / intrinsicHeight);
-					final double ratio = Math.min(widthRatio, heightRatio);
+					final double widthScale = Math.abs(desiredWidth / intrinsicWidth);
+					final double heightScale = Math.abs(desiredHeight / intrinsicHeight);
+					final double ratio = Math.min(widthScale, heightScale);
 					// Adding 0.5 before truncating rounds to the nearest pixel.
 					int idealWidth = (int)(intrinsicWidth * ratio + 0.5) + WPadding;
 					int idealHeight = (int)(intrinsicHeight * ratio + 0.5) + HPadding;
@@ -109,9 +109,9 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (fitWidth) {
-				double intrinsicWidth = (double)drawable.getIntrinsicWidth();
+				double intrinsicWidth = drawable.getIntrinsicWidth();
 				if (intrinsicWidth > 0) {
-					double intrinsicHeight = (double)drawable.getIntrinsicHeight();
+					double intrinsicHeight = drawable.getIntrinsicHeight();
 					// Width keeps the incoming spec and height follows the aspect ratio. For
 					// example, 300 px wide and a 600x400 drawable give 200 plus vertical padding,
 					// EXACTLY.
@@ -121,9 +121,9 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (fitHeight) {
-				double intrinsicHeight = (double)drawable.getIntrinsicHeight();
+				double intrinsicHeight = drawable.getIntrinsicHeight();
 				if (intrinsicHeight > 0) {
-					double intrinsicWidth = (double)drawable.getIntrinsicWidth();
+					double intrinsicWidth = drawable.getIntrinsicWidth();
 					double idealWidth = (int)(0.5 + desiredHeight * intrinsicWidth / intrinsicHeight) + WPadding;
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int)idealWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
 				} else {

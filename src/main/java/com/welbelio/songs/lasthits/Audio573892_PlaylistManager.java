@@ -142,8 +142,8 @@ public class Audio573892_PlaylistManager extends IntentService {
         } catch (FileNotFoundException e) {
             playlist = null;
             setStatus(PlaylistStatus.NOT_FOUND);
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             playlist = null;
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
@@ -223,8 +223,8 @@ public class Audio573892_PlaylistManager extends IntentService {
                 intent.putExtra(FILENAME(), fileName);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             setStatus(PlaylistStatus.ERROR_SAVING);
             sendError(fileName, null);
